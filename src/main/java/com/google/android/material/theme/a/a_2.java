@@ -1,0 +1,64 @@
+package com.google.android.material.theme.a;
+
+import a.a.n.d;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import b.a.a.a.b_2;
+
+public class a_2 {
+  private static final int[] b_4 = new int[] {b_2.materialThemeOverlay};
+
+  private static final int[] a = new int[] {android.R.attr.theme, b_2.theme};
+
+  // Reads the material theme overlay resource declared for the view, or 0 if none.
+  private static int a(
+      Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+    TypedArray array =
+        context.obtainStyledAttributes(attrs, b_4, defStyleAttr, defStyleRes);
+    int overlayId = array.getResourceId(0, 0);
+    array.recycle();
+    return overlayId;
+  }
+
+  // Reads the view's theme, preferring android:theme over the app theme attribute.
+  private static int a(Context context, AttributeSet attrs) {
+    TypedArray array = context.obtainStyledAttributes(attrs, a);
+    int androidTheme = array.getResourceId(0, 0);
+    int appTheme = array.getResourceId(1, 0);
+    array.recycle();
+    if (androidTheme != 0) {
+      return androidTheme;
+    }
+    return appTheme;
+  }
+
+  public static Context b(
+      Context context,
+      AttributeSet attrs,
+      int defStyleAttr,
+      int defStyleRes) {
+    int overlayId = a(context, attrs, defStyleAttr, defStyleRes);
+    boolean alreadyApplied;
+    if ((context instanceof d)) {
+      if (((d) context).a() == overlayId) {
+        alreadyApplied = true;
+      } else {
+        alreadyApplied = false;
+      }
+    } else {
+      alreadyApplied = false;
+    }
+    if ((overlayId != 0) && (!alreadyApplied)) {
+      d themedContext = new d(context, overlayId);
+      int themeId = a(context, attrs);
+      if (themeId != 0) {
+        themedContext.getTheme().applyStyle(themeId, true);
+      }
+      return themedContext;
+    }
+    return context;
+  }
+}
