@@ -1,0 +1,33 @@
+package com.google.android.material.theme.a;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import a.a.n.d;
+import android.content.Context;
+import android.util.AttributeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import pt.torvelio.dashboards.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class a_2Test {
+    @Test
+    public void wrapsContextOnceInTheNamedOverlay() {
+        Context context = RuntimeEnvironment.getApplication();
+        AttributeSet overlay = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Dark").build();
+
+        Context wrapped = a_2.b(context, overlay, 0, 0);
+        assertTrue(wrapped instanceof d);
+        assertEquals(R.style.ThemeOverlay_AppCompat_Dark, ((d) wrapped).a());
+        assertSame(wrapped, a_2.b(wrapped, overlay, 0, 0));
+        assertSame(context, a_2.b(context, Robolectric.buildAttributeSet().build(), 0, 0));
+    }
+}
