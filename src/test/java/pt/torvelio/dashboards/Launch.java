@@ -25,7 +25,6 @@ public class Launch {
             ((EditText) activity.findViewById(R.id.tilUser)).setText(System.getProperty("user", ""));
             ((EditText) activity.findViewById(R.id.tilPassword)).setText(System.getProperty("password", ""));
             activity.findViewById(R.id.btOK).performClick();
-            System.out.println("OK pressed with id " + id);
             print(activity);
         }
     }
