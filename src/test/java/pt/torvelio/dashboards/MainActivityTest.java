@@ -70,8 +70,8 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static SharedPreferences preferences(MainActivity activity) {
-        return activity.getSharedPreferences(activity.getString(R.string.stPreferences), Context.MODE_PRIVATE);
+    private static SharedPreferences preferences(Context context) {
+        return context.getSharedPreferences(context.getString(R.string.stPreferences), Context.MODE_PRIVATE);
     }
 
     @Test
@@ -163,7 +163,7 @@ public class MainActivityTest {
     @Test
     public void savedLoginLoadsAtOnceUnlessReset() {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences(context.getString(R.string.stPreferences), Context.MODE_PRIVATE).edit()
+        preferences(context).edit()
                 .putString(context.getString(R.string.stPrefID), "acme")
                 .putString(context.getString(R.string.stPrefUser), "bob")
                 .putString(context.getString(R.string.stPrefPassword), "cHc=")
