@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showProgress(boolean show) {
-        progressBarLayout.setVisibility(View.VISIBLE);
-        connectLayout.setVisibility(View.GONE);
+        progressBarLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+        connectLayout.setVisibility(show ? View.GONE : View.VISIBLE);
     }
 
     public static boolean isValidIp(String ip) {
@@ -90,6 +90,7 @@ public class MainActivity extends AppCompatActivity {
         URI u = new URI(s);
         String host = u.getHost();
         int port = u.getPort();
+        if (host == null) throw new URISyntaxException(s, "No host");
         if (host.startsWith("www.")) {
             return host.substring(4) + ((port > 0) ? (":" + port) : "");
         } else {
@@ -147,13 +148,13 @@ public class MainActivity extends AppCompatActivity {
                 hasLoginData = true;
             }
             if (hasLoginData) {
-                currentUrl = String.format("%s%s%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), user, password, getString(R.string.stDashboardURL)));
+                currentUrl = String.format("%s%s%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), getString(R.string.stDashboardURL)));
             } else {
                 currentUrl = String.format("%s%s%s", protocol, hostOf(url), getString(R.string.stDashboardURL));
             }
             if (url.toLowerCase().contains("emissorfiscal")) {
                 if (hasLoginData) {
-                    currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), user, password, getString(R.string.stDashboardURL)));
+                    currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), getString(R.string.stDashboardURL)));
                 } else {
                     currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), getString(R.string.stDashboardURL));
                 }
@@ -264,6 +265,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadDashboard(final String id, final String user, final String password) {
         loadFailed = false;
+        redirectPending = true;
         boolean hasLoginData = false;
 
         if (user != null && !user.isEmpty() && password != null && !password.isEmpty()) {
@@ -314,13 +316,13 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     loadCount++;
                     if (finalHasLoginData) {
-                        currentUrl = String.format("%s%s%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), user, password, getString(R.string.stDashboardURL)));
+                        currentUrl = String.format("%s%s%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), getString(R.string.stDashboardURL)));
                     } else {
                         currentUrl = String.format("%s%s%s", protocol, hostOf(url), getString(R.string.stDashboardURL));
                     }
                     if (url.toLowerCase().contains("emissorfiscal")) {
                         if (finalHasLoginData) {
-                            currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), user, password, getString(R.string.stDashboardURL)));
+                            currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), getString(R.string.stDashboardURL)));
                         } else {
                             currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), getString(R.string.stDashboardURL));
                         }
@@ -378,7 +380,7 @@ public class MainActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 buildUrl(uri.toString(), user, password);
-                if (!webViewConfigured) {
+                if (!webViewConfigured && redirectPending) {
                     webViewConfigured = true;
                     clearCookies(webView);
                     webView.getSettings().setJavaScriptEnabled(true);
@@ -410,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 buildUrl(url, user, password);
-                if (!webViewConfigured) {
+                if (!webViewConfigured && redirectPending) {
                     webViewConfigured = true;
                     clearCookies(webView);
                     webView.getSettings().setJavaScriptEnabled(true);
@@ -442,19 +444,21 @@ public class MainActivity extends AppCompatActivity {
         });
         try {
             if (hasLoginData) {
-                currentUrl = String.format("%s%s%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), user, password, getString(R.string.stDashboardURL)));
+                currentUrl = String.format("%s%s%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), getString(R.string.stDashboardURL)));
             } else {
                 currentUrl = String.format("%s%s%s", protocol, hostOf(url), getString(R.string.stDashboardURL));
             }
             if (url.toLowerCase().contains("emissorfiscal")) {
                 if (hasLoginData) {
-                    currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), user, password, getString(R.string.stDashboardURL)));
+                    currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), String.format(getString(R.string.stURLLogin), Uri.encode(user), Uri.encode(password), getString(R.string.stDashboardURL)));
                 } else {
                     currentUrl = String.format("%s%s/emissorfiscal%s", protocol, hostOf(url), getString(R.string.stDashboardURL));
                 }
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            showLogin(false, false);
+            return;
         }
         clearCookies(webView);
         webView.getSettings().setJavaScriptEnabled(true);

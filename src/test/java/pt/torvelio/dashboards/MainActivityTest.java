@@ -94,8 +94,7 @@ public class MainActivityTest {
         assertEquals("http://10.1.2.3/dashboard", loaded(connect("10.1.2.3", "", "")));
         assertEquals("https://example.com:8443/dashboard", loaded(connect("https://www.example.com:8443", "", "")));
         assertEquals("http://example.com/emissorfiscal/dashboard", loaded(connect("example.com/emissorfiscal", "", "")));
-        MainActivity login = connect("acme", "bob", "pw");
-        assertEquals("http://acme" + login.getString(R.string.stURLLogin, "bob", "cHc=", "/dashboard"), loaded(login));
+        assertEquals("http://acme/auth?user=b%26b&password=YT4%2F&next=/dashboard", loaded(connect("acme", "b&b", "a>?")));
     }
 
     @Test
@@ -108,6 +107,11 @@ public class MainActivityTest {
         assertEquals("acme", preferences.getString(activity.getString(R.string.stPrefID), ""));
         assertEquals("bob", preferences.getString(activity.getString(R.string.stPrefUser), ""));
         assertEquals("cHc=", preferences.getString(activity.getString(R.string.stPrefPassword), ""));
+
+        String login = loaded(activity);
+        client(activity).shouldOverrideUrlLoading(webView(activity), request("http://other.example/page"));
+        client(activity).shouldOverrideUrlLoading(webView(activity), request("mailto:bob@acme"));
+        assertEquals(login, loaded(activity));
     }
 
     @Test
@@ -169,7 +173,7 @@ public class MainActivityTest {
                 .putString(context.getString(R.string.stPrefPassword), "cHc=")
                 .commit();
         MainActivity reopened = start();
-        assertEquals("http://acme" + reopened.getString(R.string.stURLLogin, "bob", "cHc=", "/dashboard"), loaded(reopened));
+        assertEquals("http://acme" + reopened.getString(R.string.stURLLogin, "bob", "cHc%3D", "/dashboard"), loaded(reopened));
 
         Intent reset = new Intent("pt.torvelio.dashboards.RESET");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, reset).setup().get();
