@@ -1,10 +1,10 @@
 package com.google.android.material.theme.a;
 
-import a.a.n.d;
-
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
+
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import b.a.a.a.b_2;
 
@@ -42,8 +42,8 @@ public class a_2 {
       int defStyleRes) {
     int overlayId = a(context, attrs, defStyleAttr, defStyleRes);
     boolean alreadyApplied;
-    if ((context instanceof d)) {
-      if (((d) context).a() == overlayId) {
+    if ((context instanceof ContextThemeWrapper)) {
+      if (((ContextThemeWrapper) context).getThemeResId() == overlayId) {
         alreadyApplied = true;
       } else {
         alreadyApplied = false;
@@ -52,7 +52,7 @@ public class a_2 {
       alreadyApplied = false;
     }
     if ((overlayId != 0) && (!alreadyApplied)) {
-      d themedContext = new d(context, overlayId);
+      ContextThemeWrapper themedContext = new ContextThemeWrapper(context, overlayId);
       int themeId = a(context, attrs);
       if (themeId != 0) {
         themedContext.getTheme().applyStyle(themeId, true);

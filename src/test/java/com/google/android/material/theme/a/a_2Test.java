@@ -4,9 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import a.a.n.d;
 import android.content.Context;
 import android.util.AttributeSet;
+
+import androidx.appcompat.view.ContextThemeWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,8 @@ public class a_2Test {
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Dark").build();
 
         Context wrapped = a_2.b(context, overlay, 0, 0);
-        assertTrue(wrapped instanceof d);
-        assertEquals(R.style.ThemeOverlay_AppCompat_Dark, ((d) wrapped).a());
+        assertTrue(wrapped instanceof ContextThemeWrapper);
+        assertEquals(R.style.ThemeOverlay_AppCompat_Dark, ((ContextThemeWrapper) wrapped).getThemeResId());
         assertSame(wrapped, a_2.b(wrapped, overlay, 0, 0));
         assertSame(context, a_2.b(context, Robolectric.buildAttributeSet().build(), 0, 0));
     }
