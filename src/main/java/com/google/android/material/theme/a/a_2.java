@@ -6,12 +6,12 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.view.ContextThemeWrapper;
 
-import b.a.a.a.b_2;
+import com.google.android.material.R;
 
 public class a_2 {
-  private static final int[] b_4 = new int[] {b_2.materialThemeOverlay};
+  private static final int[] b_4 = new int[] {R.attr.materialThemeOverlay};
 
-  private static final int[] a = new int[] {android.R.attr.theme, b_2.theme};
+  private static final int[] a = new int[] {android.R.attr.theme, R.attr.theme};
 
   // Reads the material theme overlay resource declared for the view, or 0 if none.
   private static int a(
