@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -18,17 +18,17 @@ import org.robolectric.RuntimeEnvironment;
 import pt.torvelio.dashboards.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class a_2Test {
+public class MaterialThemeOverlayTest {
     @Test
     public void wrapsContextOnceInTheNamedOverlay() {
         Context context = RuntimeEnvironment.getApplication();
         AttributeSet overlay = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.materialThemeOverlay, "@style/ThemeOverlay.AppCompat.Dark").build();
 
-        Context wrapped = a_2.b(context, overlay, 0, 0);
+        Context wrapped = MaterialThemeOverlay.wrap(context, overlay, 0, 0);
         assertTrue(wrapped instanceof ContextThemeWrapper);
         assertEquals(R.style.ThemeOverlay_AppCompat_Dark, ((ContextThemeWrapper) wrapped).getThemeResId());
-        assertSame(wrapped, a_2.b(wrapped, overlay, 0, 0));
-        assertSame(context, a_2.b(context, Robolectric.buildAttributeSet().build(), 0, 0));
+        assertSame(wrapped, MaterialThemeOverlay.wrap(wrapped, overlay, 0, 0));
+        assertSame(context, MaterialThemeOverlay.wrap(context, Robolectric.buildAttributeSet().build(), 0, 0));
     }
 }

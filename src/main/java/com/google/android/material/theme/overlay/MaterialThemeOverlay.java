@@ -1,4 +1,4 @@
-package com.google.android.material.theme.a;
+package com.google.android.material.theme.overlay;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -8,24 +8,24 @@ import androidx.appcompat.view.ContextThemeWrapper;
 
 import com.google.android.material.R;
 
-public class a_2 {
-  private static final int[] b_4 = new int[] {R.attr.materialThemeOverlay};
+public class MaterialThemeOverlay {
+  private static final int[] MATERIAL_THEME_OVERLAY_ATTRS = new int[] {R.attr.materialThemeOverlay};
 
-  private static final int[] a = new int[] {android.R.attr.theme, R.attr.theme};
+  private static final int[] THEME_ATTRS = new int[] {android.R.attr.theme, R.attr.theme};
 
   // Reads the material theme overlay resource declared for the view, or 0 if none.
-  private static int a(
+  private static int obtainMaterialThemeOverlayId(
       Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
     TypedArray array =
-        context.obtainStyledAttributes(attrs, b_4, defStyleAttr, defStyleRes);
+        context.obtainStyledAttributes(attrs, MATERIAL_THEME_OVERLAY_ATTRS, defStyleAttr, defStyleRes);
     int overlayId = array.getResourceId(0, 0);
     array.recycle();
     return overlayId;
   }
 
   // Reads the view's theme, preferring android:theme over the app theme attribute.
-  private static int a(Context context, AttributeSet attrs) {
-    TypedArray array = context.obtainStyledAttributes(attrs, a);
+  private static int obtainThemeId(Context context, AttributeSet attrs) {
+    TypedArray array = context.obtainStyledAttributes(attrs, THEME_ATTRS);
     int androidTheme = array.getResourceId(0, 0);
     int appTheme = array.getResourceId(1, 0);
     array.recycle();
@@ -35,12 +35,12 @@ public class a_2 {
     return appTheme;
   }
 
-  public static Context b(
+  public static Context wrap(
       Context context,
       AttributeSet attrs,
       int defStyleAttr,
       int defStyleRes) {
-    int overlayId = a(context, attrs, defStyleAttr, defStyleRes);
+    int overlayId = obtainMaterialThemeOverlayId(context, attrs, defStyleAttr, defStyleRes);
     boolean alreadyApplied;
     if ((context instanceof ContextThemeWrapper)) {
       if (((ContextThemeWrapper) context).getThemeResId() == overlayId) {
@@ -53,7 +53,7 @@ public class a_2 {
     }
     if ((overlayId != 0) && (!alreadyApplied)) {
       ContextThemeWrapper themedContext = new ContextThemeWrapper(context, overlayId);
-      int themeId = a(context, attrs);
+      int themeId = obtainThemeId(context, attrs);
       if (themeId != 0) {
         themedContext.getTheme().applyStyle(themeId, true);
       }
