@@ -41,17 +41,10 @@ public class MaterialThemeOverlay {
       int defStyleAttr,
       int defStyleRes) {
     int overlayId = obtainMaterialThemeOverlayId(context, attrs, defStyleAttr, defStyleRes);
-    boolean alreadyApplied;
-    if ((context instanceof ContextThemeWrapper)) {
-      if (((ContextThemeWrapper) context).getThemeResId() == overlayId) {
-        alreadyApplied = true;
-      } else {
-        alreadyApplied = false;
-      }
-    } else {
-      alreadyApplied = false;
-    }
-    if ((overlayId != 0) && (!alreadyApplied)) {
+    boolean alreadyApplied =
+        context instanceof ContextThemeWrapper
+            && ((ContextThemeWrapper) context).getThemeResId() == overlayId;
+    if (overlayId != 0 && !alreadyApplied) {
       ContextThemeWrapper themedContext = new ContextThemeWrapper(context, overlayId);
       int themeId = obtainThemeId(context, attrs);
       if (themeId != 0) {
