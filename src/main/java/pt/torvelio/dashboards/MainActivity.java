@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
         mainScreenLayout.setVisibility(View.VISIBLE);
         webViewLayout.setVisibility(View.GONE);
         progressBarLayout.setVisibility(View.GONE);
-        final EditText etID = (EditText) findViewById(R.id.tilID);
+        final EditText etID = findViewById(R.id.tilID);
         if (etID != null) {
             if (!savedId.isEmpty()) {
                 etID.setText(savedId);
@@ -181,14 +181,14 @@ public class MainActivity extends AppCompatActivity {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(etID, InputMethodManager.SHOW_IMPLICIT);
         }
-        final EditText etUser = (EditText) findViewById(R.id.tilUser);
+        final EditText etUser = findViewById(R.id.tilUser);
         if (etUser != null) {
             if (!savedUser.isEmpty()) {
                 etUser.setText(savedUser);
                 etUser.setSelection(etUser.getText().length());
             }
         }
-        final EditText etPassword = (EditText) findViewById(R.id.tilPassword);
+        final EditText etPassword = findViewById(R.id.tilPassword);
         if (!dashboardFound) {
             if (!loginError) {
                 LinearLayout llTilID = findViewById(R.id.llTilID);
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         final boolean finalHasLoginData = hasLoginData;
-        final WebView webView = (WebView) findViewById(R.id.webview);
+        final WebView webView = findViewById(R.id.webview);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            @TargetApi(24)
+            @TargetApi(Build.VERSION_CODES.N)
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 Uri uri = request.getUrl();
                 buildUrl(uri.toString(), user, password);
